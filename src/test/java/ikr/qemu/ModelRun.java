@@ -35,6 +35,13 @@ public final class ModelRun {
                 + node + ".systemMemory = 64M\n" + node + ".virtIOConsole = true\n" + node + ".bootLogLevel = INFO\n";
     }
 
+    /** The parameters of a TCPMuxxerHost at the given node, booting a kernel on the stand-in. */
+    public static String hostParameters(String node) {
+        return qemuParameters(node + ":QEMU") + node + ":QEMU.dynticks = false\n" + node + ":QEMU.LoadSnapshot = false\n"
+                + node + ":QEMU.kernel = /boot/vmlinuz\n" + node + ":QEMU.initrd = /boot/initrd.img\n"
+                + node + ".UtpSocketBufferSize = 65536\n";
+    }
+
     /** Runs the model and returns what the run printed. */
     public static String run(Path dir, String parameters, Function<Parameters, Model> model) throws IOException {
         Path file = Files.writeString(dir.resolve("model.par"), parameters);

@@ -29,6 +29,7 @@ public abstract class SimTreeApplication {
         Parameters par = new Parameters(new File(args[0]));
         Calendar calendar = Calendar.getInstance();
         calendar.reset();
+        SimulationControlManager.getInstance().reset();
         Statistic.REGISTERED.clear();
         createModel(par);
         calendar.run();

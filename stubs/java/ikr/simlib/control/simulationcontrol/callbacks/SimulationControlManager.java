@@ -17,6 +17,11 @@ public final class SimulationControlManager {
         stopCallbacks.add(callback);
     }
 
+    /** Forgets the callbacks of an earlier simulation, one that was aborted before its stop. */
+    public void reset() {
+        stopCallbacks.clear();
+    }
+
     /** Runs each stop callback once, in the order they were registered. */
     public void stopSimulation() {
         List<StopSimulationCallbackI> callbacks = new ArrayList<>(stopCallbacks);
