@@ -70,6 +70,12 @@ public class Parameters {
             return text;
         }
 
+        /** The text, as where a value is joined into a string. */
+        @Override
+        public String toString() {
+            return text;
+        }
+
         public boolean asBoolean() {
             if (text.equalsIgnoreCase("true") || text.equalsIgnoreCase("false")) {
                 return Boolean.parseBoolean(text);
