@@ -4,13 +4,9 @@ package ikr.simlib.entities;
 import ikr.simlib.model.SimNode;
 import ikr.simlib.ports.Port;
 
-import java.util.HashMap;
-import java.util.Map;
-
 /** A part of a model, bound to its node. */
 public class Entity {
     protected final SimNode simNode;
-    private final Map<String, Port> ports = new HashMap<>();
 
     public Entity(SimNode simNode) {
         this.simNode = simNode;
@@ -24,8 +20,10 @@ public class Entity {
         return simNode;
     }
 
-    /** Makes a port of an inner entity known under a name of this entity. */
+    /**
+     * Makes a port of an inner entity known under a name of this entity. Nothing in this project
+     * looks a port up by that name, so this stand-in keeps none.
+     */
     public void aliasPort(Port port, String alias) {
-        ports.put(alias, port);
     }
 }
