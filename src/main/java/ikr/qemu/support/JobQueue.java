@@ -29,8 +29,13 @@ public class JobQueue {
                 try {
                     while(true) {
                         Runnable r = jobQueue.pollFirst(1, TimeUnit.SECONDS);
-                        if(r!=null)
-                            r.run();
+                        try {
+                            if(r!=null)
+                                r.run();
+                        } catch(RuntimeException ex) {
+                            // reported as an uncaught exception would be, and the worker goes on with the next job
+                            getUncaughtExceptionHandler().uncaughtException(this, ex);
+                        }
                     }
                 } catch(InterruptedException ex) {
                     throw new RuntimeException(ex);

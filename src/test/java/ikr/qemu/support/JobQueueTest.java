@@ -39,10 +39,14 @@ class JobQueueTest {
     }
 
     @Test
-    void aJobRunsOnTheWorkerThread() throws InterruptedException {
+    void aJobRunsOnTheWorkerThreadAlsoAfterOneThatFailed() throws InterruptedException {
         Thread[] worker = new Thread[1];
         CountDownLatch done = new CountDownLatch(1);
-        new JobQueue(false).offer(() -> {
+        JobQueue queue = new JobQueue(false);
+        queue.offer(() -> {
+            throw new IllegalStateException("a failing job");
+        });
+        queue.offer(() -> {
             worker[0] = Thread.currentThread();
             done.countDown();
         });
