@@ -64,12 +64,23 @@ public class TLVMessageBuffer {
             // length includes the fd, and the digest follows the data. If the message is
             // incomplete, reset rewinds to before the type, so the header is read again next call.
             if (this.buffer.remaining() >= (length + digestLength)) {
-                byte[] data = new byte[length];
-                this.buffer.get(data);
-                byte[] crc = new byte[digestLength];
-                this.buffer.get(crc);
+                try {
+                    byte[] data = new byte[length];
+                    this.buffer.get(data);
+                    byte[] crc = new byte[digestLength];
+                    this.buffer.get(crc);
 
-                retval.add(new TCPMuxMessage(type, data, crc, useLittleEndian, enableDigest));
+                    retval.add(new TCPMuxMessage(type, data, crc, useLittleEndian, enableDigest));
+                } catch (RuntimeException ex) {
+                    // A bad message (CRC mismatch, length below 4) stays in the buffer: the messages
+                    // before it are returned, and the call that finds it first throws.
+                    this.buffer.reset();
+                    if (retval.isEmpty()) {
+                        this.buffer.compact();
+                        throw ex;
+                    }
+                    done = true;
+                }
             } else {
                 done = true;
                 this.buffer.reset();

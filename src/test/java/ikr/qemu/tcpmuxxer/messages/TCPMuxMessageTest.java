@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.List;
 
@@ -53,12 +54,22 @@ class TCPMuxMessageTest {
     }
 
     @Test
-    void aWrongDigestIsRefused() {
+    void aWrongDigestOrLengthIsRefusedAfterTheMessagesBeforeIt() {
         byte[] bytes = unpadded(new TCPMuxMessage(102, 5, new byte[] {1, 2, 3}, true, true), true);
         bytes[13] ^= 1;
         TLVMessageBuffer buffer = new TLVMessageBuffer(true, true);
+        buffer.append(ByteBuffer.wrap(unpadded(new TCPMuxMessage(101, 5, null, true, true), true)));
         buffer.append(ByteBuffer.wrap(bytes));
+        assertEquals(101, buffer.getMessages().get(0).getType());
         assertThrows(RuntimeException.class, buffer::getMessages);
+        assertEquals(bytes.length, buffer.getByteCount());
+
+        for (int length : new int[] {2, -8}) {
+            TLVMessageBuffer lengths = new TLVMessageBuffer(true, false);
+            lengths.append(ByteBuffer.allocate(12).order(ByteOrder.LITTLE_ENDIAN).putInt(101).putInt(length).putInt(5).flip());
+            assertThrows(RuntimeException.class, lengths::getMessages);
+            assertEquals(12, lengths.getByteCount());
+        }
     }
 
     @Test
