@@ -137,7 +137,7 @@ public abstract class ConnectableStreamSocket extends ConnectableL4Socket implem
 		assert(disconnectCalled || receivedData != null);
 
 		byte[] retval;
-		if (amount > receivedData.length){
+		if (amount >= receivedData.length){
 			retval = this.receivedData;
 			receivedData = null;
 			dataAvailable = false;
@@ -293,7 +293,7 @@ public abstract class ConnectableStreamSocket extends ConnectableL4Socket implem
 			this.appendReceivedData(this.remoteDisconnectAction.remoteDisconnected(this));
 		} else if (errno != 11/* EAGAIN*/){
 			//irgendwas komisches ist passiert
-			System.out.println("read failed with retcode " + retcode + " (errno=" + errno+")");
+			throw new RuntimeException("read() returned " + retcode + " (errno == " + errno + ")");
 		}
 	}
 	

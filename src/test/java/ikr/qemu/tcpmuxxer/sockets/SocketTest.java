@@ -160,4 +160,18 @@ class SocketTest {
         }));
         assertEquals("bind() failed with errno==98", e.getMessage());
     }
+
+    @Test
+    void aReadAfterTheConnectionWasResetAbortsTheSimulation() {
+        RuntimeException e = assertThrows(RuntimeException.class, () -> runPair("Reset", (server, client) -> {
+            server.createListeningTCPSocket(47141, echo(new ArrayList<>(), new StringBuilder()), true, NetworkProtocol.IPv4);
+            ClientTCPSocket socket = client.createClientTCPSocket(address(server.getIpAddress(NetworkProtocol.IPv4)), 47141);
+            at(0.5, () -> {
+                // SO_LINGER on, 0 s: the close resets the connection
+                socket.setSockOpt(1, 13, ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(1).putInt(0).array());
+                socket.disconnect();
+            });
+        }));
+        assertEquals("read() returned -1 (errno == 104)", e.getMessage());
+    }
 }
