@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileReader;
 import java.io.IOException;
+import java.util.Arrays;
 
 /**
  * Reads a command file of lines "<seconds> <device> <argument>". The whole file is checked in the
@@ -37,12 +38,12 @@ public class CommandInterpreter {
 	 * this method tests if the given file is readable and the syntax is ok
 	 * also scans if the given time-conditions are fulfilled (ascending, no critical overlapping key-stream)
 	 * an unreadable file or an unparseable time raises a FileNotFoundException,
-	 * times not in ascending order, overlapping typing or an invalid key sequence raise a RuntimeException
+	 * times not in ascending order, overlapping typing, an invalid key sequence, an unknown device or no argument raise a RuntimeException
 	 * overlapping test: after a keystr, no other command is allowed until the typing of that sequence is finished
 	 */
 	private static void fileValid(File file) throws FileNotFoundException {
 		BufferedReader br = new BufferedReader(new FileReader(file));
-		try {
+		try (br) {
 			String prevLine = null, curLine;
 			int curLineNumber = 0,
 				lastTypingLine = 0; //to find the line where there was an error, must be before the current line!
@@ -68,11 +69,17 @@ public class CommandInterpreter {
 				if (curTime.isBeforeOrEqual(curEndTimeOfLastKeyTyping)){
 					throw new RuntimeException("ERROR in command file (line " + lastTypingLine + ")! Typing takes more time than possible");
 				}
+				//test for a known device and a given argument, as readNext() needs them
+				String[] fields = curLine.split("\\s", 3);
+				if (fields.length < 3 || Arrays.stream(Device.values()).noneMatch(d -> d.name().equals(fields[1]))){
+					throw new RuntimeException("ERROR in command file! (line " + curLineNumber + ") Unknown device or no argument");
+				}
 				//test for the key-stroke-critical overlap || check for valid keycombo
 				if (curLine.split("\\s", 3)[1].equals("keystr")){
 					String typedSequence = curLine.split("\\s", 3)[2];
-					// calculate the time interval of the keystroke sequence
-					curEndTimeOfLastKeyTyping = curTime.plus(QEMU.KEY_HOLD_TIME.multiplyBy(typedSequence.length()));
+					// calculate the time interval of the keystroke sequence: typeSequence() presses a key
+					// every 2 key hold times, the added ret included, and releases the last one after one
+					curEndTimeOfLastKeyTyping = curTime.plus(QEMU.KEY_HOLD_TIME.multiplyBy(2 * typedSequence.length() + 1));
 					lastTypingLine = curLineNumber;
 					try{
 						KeycodeTranslator.stringToCombo(typedSequence);
@@ -104,7 +111,7 @@ public class CommandInterpreter {
 
 	/**
 	 * Posts every remaining command at once; the calendar runs them by time. The reader is
-	 * consumed, so a second call posts nothing.
+	 * closed at its end, so schedule() is called once.
 	 */
 	public void schedule(){
 		Command c;
@@ -130,13 +137,13 @@ public class CommandInterpreter {
 				}
 			}
 			if (line == null) {
+				file.close();
 				return null;
 			}
 			line = line.trim();
-			// Fields are split on single spaces; the argument keeps its inner spaces. The device
-			// name must match an enum constant exactly, otherwise valueOf throws
-			// IllegalArgumentException.
-			String[] fields = line.split(" ", 3);
+			// Fields are split on single whitespace characters, as fileValid() checked them; the
+			// argument keeps its inner spaces.
+			String[] fields = line.split("\\s", 3);
 
 			PointInTime time = PointInTime.fromSeconds(Double.parseDouble(fields[0]));
 			Device device = Enum.valueOf(Device.class, fields[1]);
