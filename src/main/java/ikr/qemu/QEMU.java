@@ -168,26 +168,26 @@ public class QEMU extends Entity {
         this.timeoutStatistic = new StdSampleStatistic(simNode.createChildNode("Timeouts"));
         this.timerDiffStatistic = new StdSampleStatistic(simNode.createChildNode("TimerDiff"));
         SimNode msgSendSN = simNode.createChildNode("SendProbabilities");
-        this.messageSendProbability.put(1, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_NOP")));
-        this.messageSendProbability.put(2, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_PACKET")));
-        this.messageSendProbability.put(3, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_CONSOLE")));
-        this.messageSendProbability.put(5, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_REQUEST_SCREENSHOT")));
-        this.messageSendProbability.put(6, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_KEYCODE")));
-        this.messageSendProbability.put(7, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_TIMEOUT")));
+        this.messageSendProbability.put(TLVMessage.SIMLIB_MSG_NOP, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_NOP")));
+        this.messageSendProbability.put(TLVMessage.SIMLIB_MSG_PACKET, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_PACKET")));
+        this.messageSendProbability.put(TLVMessage.SIMLIB_MSG_CONSOLE, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_CONSOLE")));
+        this.messageSendProbability.put(TLVMessage.SIMLIB_MSG_REQUEST_SCREENSHOT, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_REQUEST_SCREENSHOT")));
+        this.messageSendProbability.put(TLVMessage.SIMLIB_MSG_KEYCODE, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_KEYCODE")));
+        this.messageSendProbability.put(TLVMessage.SIMLIB_MSG_TIMEOUT, new StdProbabilityStatistic(msgSendSN.createChildNode("SIMLIB_MSG_TIMEOUT")));
         SimNode msgReceiveSN = simNode.createChildNode("ReceiveProbabilities");
-        this.messageReceiveProbability.put(17, new StdProbabilityStatistic(msgReceiveSN.createChildNode("SIMLIB_MSG_IDLE")));
-        this.messageReceiveProbability.put(2, new StdProbabilityStatistic(msgReceiveSN.createChildNode("SIMLIB_MSG_PACKET")));
-        this.messageReceiveProbability.put(3, new StdProbabilityStatistic(msgReceiveSN.createChildNode("SIMLIB_MSG_CONSOLE")));
-        this.messageReceiveProbability.put(4, new StdProbabilityStatistic(msgReceiveSN.createChildNode("SIMLIB_MSG_SCREENSHOT")));
+        this.messageReceiveProbability.put(TLVMessage.SIMLIB_MSG_IDLE, new StdProbabilityStatistic(msgReceiveSN.createChildNode("SIMLIB_MSG_IDLE")));
+        this.messageReceiveProbability.put(TLVMessage.SIMLIB_MSG_PACKET, new StdProbabilityStatistic(msgReceiveSN.createChildNode("SIMLIB_MSG_PACKET")));
+        this.messageReceiveProbability.put(TLVMessage.SIMLIB_MSG_CONSOLE, new StdProbabilityStatistic(msgReceiveSN.createChildNode("SIMLIB_MSG_CONSOLE")));
+        this.messageReceiveProbability.put(TLVMessage.SIMLIB_MSG_SCREENSHOT, new StdProbabilityStatistic(msgReceiveSN.createChildNode("SIMLIB_MSG_SCREENSHOT")));
         this.messageSendCount = new StdBatchSumStatistic(msgSendSN.createChildNode("Count"));
         this.messageReceiveCount = new StdBatchSumStatistic(msgReceiveSN.createChildNode("Count"));
         SimNode timeSimNode = simNode.createChildNode("MessageProcessingTime");
-        this.processingTimeStatistics.put(1, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_NOP")));
-        this.processingTimeStatistics.put(2, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_PACKET")));
-        this.processingTimeStatistics.put(3, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_CONSOLE")));
-        this.processingTimeStatistics.put(5, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_REQUEST_SCREENSHOT")));
-        this.processingTimeStatistics.put(6, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_KEYCODE")));
-        this.processingTimeStatistics.put(7, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_TIMEOUT")));
+        this.processingTimeStatistics.put(TLVMessage.SIMLIB_MSG_NOP, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_NOP")));
+        this.processingTimeStatistics.put(TLVMessage.SIMLIB_MSG_PACKET, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_PACKET")));
+        this.processingTimeStatistics.put(TLVMessage.SIMLIB_MSG_CONSOLE, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_CONSOLE")));
+        this.processingTimeStatistics.put(TLVMessage.SIMLIB_MSG_REQUEST_SCREENSHOT, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_REQUEST_SCREENSHOT")));
+        this.processingTimeStatistics.put(TLVMessage.SIMLIB_MSG_KEYCODE, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_KEYCODE")));
+        this.processingTimeStatistics.put(TLVMessage.SIMLIB_MSG_TIMEOUT, new StdSampleStatistic(timeSimNode.createChildNode("SIMLIB_MSG_TIMEOUT")));
 
         this.outputPort = new SynchronousOutputPort(this);
         this.inputPort = new InputPort(this) {
@@ -494,10 +494,9 @@ public class QEMU extends Entity {
         }
         if (nowNanos < 0)
             throw new RuntimeException("we shouldn't send a negative timestamp to qemu");
-        long nowNanosRounded = nowNanos;
         // Stored so the next IDLE message can be checked against it.
-        this.lastTimestampSentToQemu = nowNanosRounded;
-        return nowNanosRounded;
+        this.lastTimestampSentToQemu = nowNanos;
+        return nowNanos;
     }
 
     private void sendControlMessage(TLVMessage msg) {
@@ -557,7 +556,7 @@ public class QEMU extends Entity {
 
             switch (msg.getType()) {
 
-                case 2: // SIMLIB_MSG_PACKET
+                case TLVMessage.SIMLIB_MSG_PACKET:
 
                     // While booting, packets from qemu are dropped and no tick events are
                     // scheduled, so qemu advances only through bootAndWait.
@@ -585,7 +584,7 @@ public class QEMU extends Entity {
                     }
                     break;
 
-                case 3: // SIMLIB_MSG_CONSOLE
+                case TLVMessage.SIMLIB_MSG_CONSOLE:
                     final ByteBuffer buf = msg.getDataAsByteBuffer();
                     int index = buf.getInt();
 
@@ -600,7 +599,7 @@ public class QEMU extends Entity {
                     }
                     break;
 
-                case 17: // SIMLIB_MSG_IDLE
+                case TLVMessage.SIMLIB_MSG_IDLE:
                     // The IDLE payload is 20 bytes: qemu time and deadline (two longs), then the
                     // interrupted flag (an int).
                     assert (msg.getLength() == 2 * Long.BYTES + Integer.BYTES);
