@@ -178,7 +178,7 @@ public class CommandInterpreter {
 					qemu.typeSequence(KeycodeTranslator.translateSequence(command));
 				break;
 				case serial:
-					qemu.sendCommand(0, command);
+					qemu.sendCommand(QEMU.SYSTEM_CONSOLE_INDEX, command);
 				break;
 				case serialbytes:{
 					// One byte per token, with "0x" prefix meaning hex, otherwise decimal. Values
@@ -193,10 +193,10 @@ public class CommandInterpreter {
 							buf[i] = Byte.parseByte(seq[i]);
 						}
 					}
-					qemu.sendData(0, buf);
+					qemu.sendData(QEMU.SYSTEM_CONSOLE_INDEX, buf);
 				}break;
-				case qemu:	//special qemu commands are sent to console 1
-					qemu.sendCommand(1, command);
+				case qemu:	//special qemu commands are sent to the qemu console
+					qemu.sendCommand(QEMU.QEMU_CONSOLE_INDEX, command);
 				break;
 				case timeout:
 					// decode accepts decimal, "0x" hex and leading-zero octal, e.g. "010" is 8.

@@ -1,5 +1,6 @@
 package ikr.qemu.tcpmuxxer;
 
+import ikr.qemu.QEMU;
 import ikr.simlib.SimLibFormatter;
 import ikr.simlib.control.SimTreeApplication;
 import ikr.simlib.control.simulationcontrol.ControlTimer;
@@ -71,7 +72,7 @@ public class QemuImageCreatorModel extends Model {
         q.bootAndWait(null);
         // The snapshot name must match SnapshotName when TCPMuxQemu later loads this image with
         // LoadSnapshot.
-        q.sendCommand(1, "savevm after_boot");
+        q.sendCommand(QEMU.QEMU_CONSOLE_INDEX, "savevm after_boot");
 
         new ControlTimer(Duration.ZERO, Duration.ZERO);
     }

@@ -91,10 +91,10 @@ class TCPMuxQemu  extends QEMU {
         if(!loadSnapshot) 
             super.bootAndWait(muxxer);
         else {
-            // Both start at 60000000000 ns (60 s) because a restored snapshot skips the normal
-            // boot.
-            clockOffset = 60000000000L;
-            nextQemuTimeNanos=60000000000L;
+            // Both start at AFTER_BOOT_OFFSET_NANOS (60 s) because a restored snapshot skips the
+            // normal boot.
+            clockOffset = AFTER_BOOT_OFFSET_NANOS;
+            nextQemuTimeNanos=AFTER_BOOT_OFFSET_NANOS;
 
             setNoTimeout();
             state=QemuStates.calendarAndNetConnected;
@@ -112,10 +112,10 @@ class TCPMuxQemu  extends QEMU {
         }
         // Runs after both boot paths, so a restored VM also gets this instance's MAC and network
         // setup.
-        sendCommand(0,"/sbin/ip link set dev eth0 address "+getMac().toString());
-        sendCommand(0,"/sbin/configureNetwork.sh "+pars.getOrUseDefault(simNode, "NumberOfNeighbors", "11"));
-        sendCommand(0,"cat /ipv4");
-        sendCommand(0,"cat /ipv6");
+        sendCommand(SYSTEM_CONSOLE_INDEX,"/sbin/ip link set dev eth0 address "+getMac().toString());
+        sendCommand(SYSTEM_CONSOLE_INDEX,"/sbin/configureNetwork.sh "+pars.getOrUseDefault(simNode, "NumberOfNeighbors", "11"));
+        sendCommand(SYSTEM_CONSOLE_INDEX,"cat /ipv4");
+        sendCommand(SYSTEM_CONSOLE_INDEX,"cat /ipv6");
 
         if(muxxer!=null)
             muxxer.readIP();

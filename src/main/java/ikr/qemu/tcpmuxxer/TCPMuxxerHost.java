@@ -141,8 +141,8 @@ public class TCPMuxxerHost extends Entity implements Stack {
 	@Override
 	public void setMTU(final int newMtu) {
 		LOG.fine("setMTU for " + newMtu);
-		// Sent as a shell command on console 0, not on the muxxer console.
-		qemuInstance.sendCommand(0, "ifconfig eth0 mtu " + newMtu);
+		// Sent as a shell command on the system console, not on the muxxer console.
+		qemuInstance.sendCommand(QEMU.SYSTEM_CONSOLE_INDEX, "ifconfig eth0 mtu " + newMtu);
 	}
 
 	@Override
