@@ -32,6 +32,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.logging.Logger;
 
+import static ikr.qemu.tcpmuxxer.messages.MessageTypes.*;
+
 /**
  * An instance of this class is responsible to connect the system simulation 
  * library, QEMU and the guest system.
@@ -89,26 +91,26 @@ public class TCPMuxxer {
 		
 		// setup stats
 		this.stats = par.getOrUseDefault(ownNode, "gatherStatistics", "false").asBoolean();
-		// The map keys are the mux message type numbers used by the send methods.
+		// The map keys are the mux message types used by the send methods.
 		if(stats) {
 			SimNode timeSimNode = ownNode.createChildNode("MessageProcessingTime");
-			this.processingTimeStatistics.put(100, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_SOCKET_CONNECT")));
-			this.processingTimeStatistics.put(101, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_CLOSE")));
-			this.processingTimeStatistics.put(102, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_WRITE")));
-			this.processingTimeStatistics.put(103, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_READ")));
-			this.processingTimeStatistics.put(104, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_SOCKET_BIND_LISTEN")));
-			this.processingTimeStatistics.put(105, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_ACCEPT")));
-			this.processingTimeStatistics.put(200, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_CONNECT")));
-			this.processingTimeStatistics.put(305, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_CLIENT_AVAILABLE")));
-			this.processingTimeStatistics.put(303,	new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_DATA_AVAILABLE")));
-			this.processingTimeStatistics.put(20,new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_GETSOCKOPT")));
-			this.processingTimeStatistics.put(21,new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_SETSOCKOPT")));
-			this.processingTimeStatistics.put(22,new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_GETSOCKNAME")));
-			this.processingTimeStatistics.put(23,new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_GETPEERNAME")));
-			this.processingTimeStatistics.put(601,new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_READ_FILE")));
-			this.processingTimeStatistics.put(602,new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_WRITE_FILE")));
-			this.processingTimeStatistics.put(400, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_UTP_SOCKET_CONNECT")));
-			this.processingTimeStatistics.put(401, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_UTP_SOCKET_BIND_LISTEN")));
+			this.processingTimeStatistics.put(MUX_MSG_SOCKET_CONNECT, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_SOCKET_CONNECT")));
+			this.processingTimeStatistics.put(MUX_MSG_CLOSE, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_CLOSE")));
+			this.processingTimeStatistics.put(MUX_MSG_WRITE, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_WRITE")));
+			this.processingTimeStatistics.put(MUX_MSG_READ, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_READ")));
+			this.processingTimeStatistics.put(MUX_MSG_SOCKET_BIND_LISTEN, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_SOCKET_BIND_LISTEN")));
+			this.processingTimeStatistics.put(MUX_MSG_ACCEPT, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_ACCEPT")));
+			this.processingTimeStatistics.put(MUX_MSG_CONNECT, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_CONNECT")));
+			this.processingTimeStatistics.put(MUX_MSG_CLIENT_AVAILABLE, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_CLIENT_AVAILABLE")));
+			this.processingTimeStatistics.put(MUX_MSG_DATA_AVAILABLE, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_DATA_AVAILABLE")));
+			this.processingTimeStatistics.put(MUX_MSG_GETSOCKOPT, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_GETSOCKOPT")));
+			this.processingTimeStatistics.put(MUX_MSG_SETSOCKOPT, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_SETSOCKOPT")));
+			this.processingTimeStatistics.put(MUX_MSG_GETSOCKNAME, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_GETSOCKNAME")));
+			this.processingTimeStatistics.put(MUX_MSG_GETPEERNAME, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_GETPEERNAME")));
+			this.processingTimeStatistics.put(MUX_MSG_READ_FILE, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_READ_FILE")));
+			this.processingTimeStatistics.put(MUX_MSG_WRITE_FILE, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_WRITE_FILE")));
+			this.processingTimeStatistics.put(MUX_MSG_UTP_SOCKET_CONNECT, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_UTP_SOCKET_CONNECT")));
+			this.processingTimeStatistics.put(MUX_MSG_UTP_SOCKET_BIND_LISTEN, new StdSampleStatistic(timeSimNode.createChildNode("MUX_MSG_UTP_SOCKET_BIND_LISTEN")));
 		}
 	}
 
@@ -121,7 +123,7 @@ public class TCPMuxxer {
 	 * see {@link #storeWithTmpFd(ConnectableL4Socket)}.
 	 */
 	public void addSocket(ConnectableL4Socket toAdd) {
-		// Only real fds belong here. A socket still waiting for a 600 reply lives in
+		// Only real fds belong here. A socket still waiting for a MUX_MSG_CREATED_SOCK reply lives in
 		// connectingSockets under its temporary fd.
 		assert toAdd.getFd() >= 0;
 		
@@ -130,8 +132,8 @@ public class TCPMuxxer {
 	
 	
 	public void removeSocket(ConnectableL4Socket toRemove) {
-		// The socket must be present under the fd it currently reports. After a 600 reply that is
-		// the real fd, not the temporary one.
+		// The socket must be present under the fd it currently reports. After a MUX_MSG_CREATED_SOCK
+		// reply that is the real fd, not the temporary one.
 		ConnectableL4Socket retval = activeSockets.remove(toRemove.getFd());
 		assert retval.equals(toRemove);
 	}
@@ -174,7 +176,7 @@ public class TCPMuxxer {
 			TCPMuxMessage.convertIntAndWrite(port, ipPortPart, 16, targetSystemIsLittleEndian);
 		}
 		int tmpFd = storeWithTmpFd(socket);
-		TCPMuxMessage msg = new TCPMuxMessage(100, tmpFd, ipPortPart, this.targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_SOCKET_CONNECT, tmpFd, ipPortPart, this.targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 	
@@ -202,7 +204,7 @@ public class TCPMuxxer {
 		}
 
 		int tmpFd = storeWithTmpFd(socket);
-		TCPMuxMessage msg = new TCPMuxMessage(400, tmpFd, payload, this.targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_UTP_SOCKET_CONNECT, tmpFd, payload, this.targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 
@@ -212,7 +214,7 @@ public class TCPMuxxer {
 	 * active sockets managed by this muxxer.
 	 */
 	public void disconnect(int fd) {
-		TCPMuxMessage msg = new TCPMuxMessage(101, fd, null, targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_CLOSE, fd, null, targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 	
@@ -222,7 +224,7 @@ public class TCPMuxxer {
 	 * active sockets managed by this muxxer.
 	 */
 	public void sendData(int fd, byte[] data) {
-		TCPMuxMessage msg = new TCPMuxMessage(102, fd, data, targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_WRITE, fd, data, targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 	
@@ -230,7 +232,7 @@ public class TCPMuxxer {
 	public void readData(int fd, int amount) {
 		byte[] amountAsByte = new byte[4];
 		TCPMuxMessage.convertIntAndWrite(amount, amountAsByte, 0, targetSystemIsLittleEndian);
-		TCPMuxMessage msg = new TCPMuxMessage(103, fd, amountAsByte, targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_READ, fd, amountAsByte, targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 
@@ -249,7 +251,7 @@ public class TCPMuxxer {
 			TCPMuxMessage.convertIntAndWrite(port, ipPortPart, 16, targetSystemIsLittleEndian);
 		}
 		int tmpFd = storeWithTmpFd(socket);
-		TCPMuxMessage msg = new TCPMuxMessage(104, tmpFd, ipPortPart, targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_SOCKET_BIND_LISTEN, tmpFd, ipPortPart, targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);		
 	}
 	
@@ -276,12 +278,12 @@ public class TCPMuxxer {
 			TCPMuxMessage.convertIntAndWrite(port, payload, 24, targetSystemIsLittleEndian);
 		}
 		int tmpFd = storeWithTmpFd(socket);
-		TCPMuxMessage msg = new TCPMuxMessage(401, tmpFd, payload, targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_UTP_SOCKET_BIND_LISTEN, tmpFd, payload, targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 	
 	public void acceptConnection(int fd) {
-		TCPMuxMessage msg = new TCPMuxMessage(105, fd, null, targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_ACCEPT, fd, null, targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 
@@ -291,7 +293,7 @@ public class TCPMuxxer {
 		TCPMuxMessage.convertIntAndWrite(level, data, 0, targetSystemIsLittleEndian);
 		TCPMuxMessage.convertIntAndWrite(name, data, 4, targetSystemIsLittleEndian);
 		TCPMuxMessage.convertIntAndWrite(len, data, 8, targetSystemIsLittleEndian);
-		TCPMuxMessage msg = new TCPMuxMessage(20, fd, data, targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_GETSOCKOPT, fd, data, targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 	
@@ -302,16 +304,16 @@ public class TCPMuxxer {
 		TCPMuxMessage.convertIntAndWrite(level, data, 0, targetSystemIsLittleEndian);
 		TCPMuxMessage.convertIntAndWrite(name, data, 4, targetSystemIsLittleEndian);
 		System.arraycopy(val, 0, data, 8, val.length);
-		TCPMuxMessage msg = new TCPMuxMessage(21, fd, data, targetSystemIsLittleEndian, enableDigest);
+		TCPMuxMessage msg = new TCPMuxMessage(MUX_MSG_SETSOCKOPT, fd, data, targetSystemIsLittleEndian, enableDigest);
 		sendControlMessage(msg);
 	}
 	
 	public void getSockName(int fd) {
-		sendControlMessage(new TCPMuxMessage(22, fd, null, targetSystemIsLittleEndian, enableDigest));
+		sendControlMessage(new TCPMuxMessage(MUX_MSG_GETSOCKNAME, fd, null, targetSystemIsLittleEndian, enableDigest));
 	}
 	
 	public void getPeerName(int fd) {
-		sendControlMessage(new TCPMuxMessage(23, fd, null, targetSystemIsLittleEndian, enableDigest));
+		sendControlMessage(new TCPMuxMessage(MUX_MSG_GETPEERNAME, fd, null, targetSystemIsLittleEndian, enableDigest));
 	}
 	
 	public Collection<ConnectableL4Socket> getSockets() {
@@ -327,7 +329,7 @@ public class TCPMuxxer {
 	 */
 	public byte[] readFile(String fileName, int maxLen) {
 		// Only one file read can be outstanding. The reply is handed over through readFileRet,
-		// which must be filled by the 601 handler before sendControlMessage returns and is reset
+		// which must be filled by the MUX_MSG_READ_FILE handler before sendControlMessage returns and is reset
 		// to null for the next call.
 		assert readFileRet == null;
 		
@@ -337,7 +339,7 @@ public class TCPMuxxer {
 		buf.putInt(maxLen);
 		buf.put(fileName.getBytes());
 		buf.put((byte) 0);
-		sendControlMessage(new TCPMuxMessage(601, -1, buf.array(), targetSystemIsLittleEndian, enableDigest));
+		sendControlMessage(new TCPMuxMessage(MUX_MSG_READ_FILE, -1, buf.array(), targetSystemIsLittleEndian, enableDigest));
 		
 		assert readFileRet != null;
 		byte[] retval = readFileRet;
@@ -381,7 +383,7 @@ public class TCPMuxxer {
 		buf.put((byte) 0);
 		buf.put(bytes);
 		
-		sendControlMessage(new TCPMuxMessage(602, -1, buf.array(), targetSystemIsLittleEndian, enableDigest));
+		sendControlMessage(new TCPMuxMessage(MUX_MSG_WRITE_FILE, -1, buf.array(), targetSystemIsLittleEndian, enableDigest));
 		
 		assert writeFileRet != null;
 		
@@ -405,7 +407,7 @@ public class TCPMuxxer {
 	
 	private void writeFileRet(TCPMuxMessage msg) {
 		assert msg.getPayload().length == 4 * 4;
-		// A second 602 reply before writeFile has consumed the first one trips this.
+		// A second MUX_MSG_WRITE_FILE reply before writeFile has consumed the first one trips this.
 		assert writeFileRet == null;
 		writeFileRet = new int[4];
 		writeFileRet[0] = msg.readIntFromPayload(0); // fd
@@ -416,20 +418,20 @@ public class TCPMuxxer {
 	
 
 	public void resetRNG() {
-		sendControlMessage(new TCPMuxMessage(603, -1, new byte[]{}, targetSystemIsLittleEndian, enableDigest));
+		sendControlMessage(new TCPMuxMessage(MUX_MSG_RESET_RNG, -1, new byte[]{}, targetSystemIsLittleEndian, enableDigest));
 	}
 	
 	
 	
 	private void sendControlMessage(TCPMuxMessage msg) {
-		// Every outgoing message is refused until the type 0 message from the guest has set
+		// Every outgoing message is refused until the MUX_MSG_START message from the guest has set
 		// qemuStarted.
 		if(!qemuStarted) {
 			throw new RuntimeException("QEMU is still booting");
 		}
 		protocolLogger.finer("sending mux message type " + msg.getType());
 		// Wall-clock time around the send, recorded in seconds. Types with no entry in
-		// processingTimeStatistics, such as 603, are not recorded.
+		// processingTimeStatistics, such as MUX_MSG_RESET_RNG, are not recorded.
 		long startTime = (stats) ? System.currentTimeMillis() : 0l;
 		qemuInstance.sendData(correspondingConsoleIndex, msg.getDataAndDigest());
 		
@@ -485,14 +487,14 @@ public class TCPMuxxer {
 	private void handleMessage(TCPMuxMessage msgToHandle) {
 		int msgType = msgToHandle.getType();
 		protocolLogger.finer("received mux message type " + msgType);
-		if (msgType == 0) {
+		if (msgType == MUX_MSG_START) {
 			this.setQemuStarted(true);
 			return;
 		}
-		if (msgType == 600) {
+		if (msgType == MUX_MSG_CREATED_SOCK) {
 			assert msgToHandle.getPayload().length > 4;
 			int realFd = msgToHandle.readIntFromPayload(0);
-			// A 600 reply answers a connect or listen request; its fd field holds the temporary fd
+			// A MUX_MSG_CREATED_SOCK reply answers a connect or listen request; its fd field holds the temporary fd
 			// chosen by storeWithTmpFd, and the first payload int is the real fd. The socket moves
 			// from connectingSockets to activeSockets under the real fd, so every later message
 			// for it must use the real fd.
@@ -509,71 +511,71 @@ public class TCPMuxxer {
 			connectingSocket.setSockName(localIpAndPort, prot);
 			return;
 		}
-		if (msgType == 601) {
+		if (msgType == MUX_MSG_READ_FILE) {
 			readFileRet(msgToHandle);
 			return;
 		}
-		if (msgType == 602) {
+		if (msgType == MUX_MSG_WRITE_FILE) {
 			writeFileRet(msgToHandle);
 			return;
 		}
 		
-		// Types 0, 600, 601 and 602 are handled above because they do not refer to an active
-		// socket. Everything else needs a real fd that is already in activeSockets.
+		// The types above are handled first because they do not refer to an active socket.
+		// Everything else needs a real fd that is already in activeSockets.
 		ConnectableL4Socket socket = activeSockets.get(msgToHandle.getFd());
 		if (socket == null) {
 			throw new RuntimeException("Unkown fd (fd=" + msgToHandle.getFd() + ")");
 		}
 		switch (msgType) {
-		case 101: {
+		case MUX_MSG_CLOSE: {
 			socket.connectionClosed();
 			break;
 		}
-		case 106: {
+		case MUX_MSG_WRITE_RET: {
 			((ConnectableStreamSocket) socket).writeReturned(msgToHandle);
 			break;
 		}
-		case 103: {
+		case MUX_MSG_READ: {
 			((ConnectableStreamSocket) socket).receiveData(msgToHandle);
 			break;
 		}
-		case 108: {
+		case MUX_MSG_BIND_RET: {
 			((ListeningStreamSocket) socket).bindReturned(msgToHandle);
 			break;
 		}
-		case 200: {
+		case MUX_MSG_CONNECT: {
 			((ConnectableStreamSocket) socket).connectionEstablished(msgToHandle);
 			break;
 		}
-		case 305: {
+		case MUX_MSG_CLIENT_AVAILABLE: {
 			((ListeningTCPSocket) socket).newConnectionAvailable();
 			break;
 		}
-		case 105: {
+		case MUX_MSG_ACCEPT: {
 			((ListeningStreamSocket) socket).acceptedClient(msgToHandle);
 			break;
 		}
-		case 303: {
+		case MUX_MSG_DATA_AVAILABLE: {
 			((ConnectableStreamSocket) socket).newDataAvailable();
 			break;
 		}
-		case 107: {
+		case MUX_MSG_WRITABLE: {
 			((ConnectableStreamSocket) socket).setWritable();
 			break;
 		}
-		case 20: {
+		case MUX_MSG_GETSOCKOPT: {
 			socket.getSockOptRet(msgToHandle);
 			break;
 		}
-		case 21: {
+		case MUX_MSG_SETSOCKOPT: {
 			socket.setSockOptRet(msgToHandle);
 			break;
 		}
-		case 22: {
+		case MUX_MSG_GETSOCKNAME: {
 			socket.getSockNameRet(msgToHandle);
 			break;
 		}
-		case 23: {
+		case MUX_MSG_GETPEERNAME: {
 			((ConnectableStreamSocket) socket).getPeerNameRet(msgToHandle);
 			break;
 		}
