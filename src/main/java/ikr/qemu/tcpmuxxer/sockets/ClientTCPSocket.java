@@ -11,13 +11,13 @@ import java.net.InetAddress;
 
 public class ClientTCPSocket  extends ConnectableTCPSocket{
 
-    public ClientTCPSocket(TCPMuxxer netStreamSocket, InetAddress server, int remotePort) {
+    public ClientTCPSocket(TCPMuxxer muxxer, InetAddress server, int remotePort) {
         // The asserts below require connect to have set the local address and port before it
         // returns.
-        super(netStreamSocket,PORT_UNDEFINED);
+        super(muxxer,PORT_UNDEFINED);
 
         try {
-            netStreamSocket.connect(server, remotePort,this);
+            muxxer.connect(server, remotePort,this);
         } catch (IOException e) {
             // IOException is wrapped unchecked, so callers get a RuntimeException.
             throw new RuntimeException(e);
@@ -55,7 +55,7 @@ public class ClientTCPSocket  extends ConnectableTCPSocket{
             //successful
             this.connected = true;
             // The peer name is only requested when assertions are enabled for this class.
-            if (((Object) this).getClass().desiredAssertionStatus()) {
+            if (getClass().desiredAssertionStatus()) {
                 scheduleGetPeerName();
             }
         } else {

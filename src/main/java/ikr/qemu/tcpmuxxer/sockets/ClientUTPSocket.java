@@ -56,7 +56,7 @@ public class ClientUTPSocket extends ConnectableUTPSocket {
             //successful
             this.connected = true;
             // The peer name is only requested when assertions are enabled for this class.
-            if (((Object) this).getClass().desiredAssertionStatus()) {
+            if (getClass().desiredAssertionStatus()) {
                 scheduleGetPeerName();
             }
         } else {

@@ -39,12 +39,12 @@ public abstract class ConnectableL4Socket implements L4Socket {
     /**
      * Constructs a new {@link ConnectableL4Socket} for the given muxxer and local endpoint.
      */
-    ConnectableL4Socket(final TCPMuxxer netStreamSocket,
+    ConnectableL4Socket(final TCPMuxxer muxxer,
                         final InetAddress localAddress, final int localPort) {
         // localPort may be PORT_UNDEFINED and localAddress null until setSockName fills them.
         this.localPort = localPort;
         this.localAddress = localAddress;
-        muxxer = netStreamSocket;
+        this.muxxer = muxxer;
     }
 
     /* - - - - - - - - METHODS FROM THE SYSTEM CALLS - - - - - - - */

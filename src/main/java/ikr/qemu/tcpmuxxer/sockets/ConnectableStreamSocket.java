@@ -41,7 +41,7 @@ public abstract class ConnectableStreamSocket extends ConnectableL4Socket implem
 
 
 	private byte[] receivedData = null;
-	protected int peerPort = -1;
+	protected int peerPort = PORT_UNDEFINED;
 	protected InetAddress peerAddress = null;
 	
 
@@ -159,7 +159,7 @@ public abstract class ConnectableStreamSocket extends ConnectableL4Socket implem
 		// the retcode is still null below.
 		assert(connected);
 		assert(this.writeRetcode == null);
-		assert(data.length <= 4*1024*1024);
+		assert(data.length <= TCPMuxxer.MAX_AMOUNT_OF_DATA_TO_WRITE);
 		// writable stays false after a partial write until setWritable() is called.
 		writable = false;
 		this.muxxer.sendData(this.fd, data);
@@ -215,7 +215,7 @@ public abstract class ConnectableStreamSocket extends ConnectableL4Socket implem
 	public abstract boolean isServer();
 	
 	public int getPeerPort(){
-		assert(peerPort != -1);
+		assert(peerPort != PORT_UNDEFINED);
 		return this.peerPort;
 	}
 
@@ -371,7 +371,7 @@ public abstract class ConnectableStreamSocket extends ConnectableL4Socket implem
 		} else {
 			assert(Arrays.equals(ipAndPort.ip.getAddress(), peerAddress.getAddress()));
 		}
-		if (this.peerPort == -1){
+		if (this.peerPort == PORT_UNDEFINED){
 			this.peerPort = ipAndPort.port;
 		} else {
 			assert(peerPort == ipAndPort.port);

@@ -70,8 +70,8 @@ public abstract class ListeningStreamSocket extends ConnectableL4Socket{
 			IpAndPort peerIpAndPort = parseSockOrPeerNameRet(msg, 8 + ((prot == Stack.NetworkProtocol.IPv4)? 4*4 : 7*4), prot);
 				//TODO accept and accept4 shall be distinguished!
 
-			(newServer).setSockName(localIpAndPort, prot);
-			(newServer).setPeerName(peerIpAndPort, prot);
+			newServer.setSockName(localIpAndPort, prot);
+			newServer.setPeerName(peerIpAndPort, prot);
 
 			this.muxxer.addSocket(newServer);
 

@@ -9,8 +9,8 @@ public class ServerTCPSocket extends ConnectableTCPSocket {
 	/**
 	 * Built from an accepted fd, so it starts connected and never goes through connect.
 	 */
-	public ServerTCPSocket(TCPMuxxer netStreamSocket, int localport, int fd) {
-		super(netStreamSocket, localport);
+	public ServerTCPSocket(TCPMuxxer muxxer, int localport, int fd) {
+		super(muxxer, localport);
 		this.connected = true;
 		this.setFd(fd);
 	}

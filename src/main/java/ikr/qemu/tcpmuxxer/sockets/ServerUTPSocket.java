@@ -10,8 +10,8 @@ public class ServerUTPSocket extends ConnectableUTPSocket {
 	/**
 	 * Built from an accepted fd, so it starts connected and never goes through connect.
 	 */
-	public ServerUTPSocket(TCPMuxxer netStreamSocket, int localport, int fd) {
-		super(netStreamSocket, localport);
+	public ServerUTPSocket(TCPMuxxer muxxer, int localport, int fd) {
+		super(muxxer, localport);
 		this.connected = true;
 		this.setFd(fd);
 	}
