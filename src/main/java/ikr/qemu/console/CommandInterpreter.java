@@ -75,8 +75,8 @@ public class CommandInterpreter {
 					throw new RuntimeException("ERROR in command file! (line " + curLineNumber + ") Unknown device or no argument");
 				}
 				//test for the key-stroke-critical overlap || check for valid keycombo
-				if (curLine.split("\\s", 3)[1].equals("keystr")){
-					String typedSequence = curLine.split("\\s", 3)[2];
+				if (fields[1].equals("keystr")){
+					String typedSequence = fields[2];
 					// calculate the time interval of the keystroke sequence: typeSequence() presses a key
 					// every 2 key hold times, the added ret included, and releases the last one after one
 					curEndTimeOfLastKeyTyping = curTime.plus(QEMU.KEY_HOLD_TIME.multiplyBy(2 * typedSequence.length() + 1));
@@ -91,8 +91,6 @@ public class CommandInterpreter {
 				lastTime = curTime;
 			}
 
-			br.close(); //make sure file again closed
-
 		} catch (IOException e) {
 			// Any read error is reported as FileNotFoundException, which the constructor wraps in
 			// a RuntimeException.
@@ -102,8 +100,7 @@ public class CommandInterpreter {
 
 	private static PointInTime testTime(String line, int curLineNumber) throws FileNotFoundException {
 		try{
-			PointInTime startTime = PointInTime.fromSeconds(Double.parseDouble(line.split("\\s", 2)[0]));
-			return startTime;
+			return PointInTime.fromSeconds(Double.parseDouble(line.split("\\s", 2)[0]));
 		}catch(NumberFormatException nfe){
 			throw new FileNotFoundException("Invalid time given in line : " + curLineNumber + "(" + line + ")");
 		}
@@ -140,7 +137,6 @@ public class CommandInterpreter {
 				file.close();
 				return null;
 			}
-			line = line.trim();
 			// Fields are split on single whitespace characters, as fileValid() checked them; the
 			// argument keeps its inner spaces.
 			String[] fields = line.split("\\s", 3);

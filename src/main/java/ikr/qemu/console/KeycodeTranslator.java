@@ -150,8 +150,8 @@ public class KeycodeTranslator {
 	 */
 	public static byte translate(String in) {
 		for(Object[] def: KEY_DEFS) {
-			if(in.equals((String) def[1]))
-				return Integer.valueOf((Integer)def[0]).byteValue();
+			if(in.equals(def[1]))
+				return ((Integer) def[0]).byteValue();
 		}
 		throw new RuntimeException("invalid char");
 	}

@@ -85,8 +85,8 @@ public class TCPMuxxerHost extends Entity implements Stack {
 
 		// Vector of alternating name and value entries, applied in order after the buffer
 		// settings, so they can override them.
-		final String[] tsctls = par.getOrUseDefault(simNode, "sysctlVector", "[]").asStringVector();
-		setSysctl(tsctls);
+		final String[] sysctls = par.getOrUseDefault(simNode, "sysctlVector", "[]").asStringVector();
+		setSysctl(sysctls);
 
 		// Logs the guest's jiffies lines from /proc/timer_list once the sysctls are applied.
 		for (String line : new String(readFile("/proc/timer_list", 100000)).split("\n")) {
@@ -101,8 +101,7 @@ public class TCPMuxxerHost extends Entity implements Stack {
 	 * gives "44.0M".
 	 */
 	public static String deriveQemuMemoryString(final int bufPerFlowInByte, final int maxNumFlows, double totalMemoryInMB) {
-		final String ret = bufPerFlowInByte * maxNumFlows == 0 ? null : totalMemoryInMB + "M";
-		return ret;
+		return bufPerFlowInByte * maxNumFlows == 0 ? null : totalMemoryInMB + "M";
 	}
 
 	/**
@@ -111,15 +110,13 @@ public class TCPMuxxerHost extends Entity implements Stack {
 	 */
 	public static double deriveQemuMemoryInMB(final int bufPerFlowInByte, final int maxNumFlows) {
 		final long bufSizeNet = (long) Math.ceil((double) bufPerFlowInByte * maxNumFlows / 1E6);
-		final double totalMemoryInMB = bufSizeNet * USERSPACE_MEMORY_FACTOR + SYS_MEMORY_IN_MB;
-		return totalMemoryInMB;
+		return bufSizeNet * USERSPACE_MEMORY_FACTOR + SYS_MEMORY_IN_MB;
 	}
 
 	public static int getBufPerFlowInByte(final SimNode simNode, final Parameters par, final int bdpPerFlow) {
 		/* Adapt bandwidth times delay product appropriately */
 		final int bdpPerFlowInBytes = par.getOrUseDefault(simNode, "bdpPerFlowInByte", bdpPerFlow + "").asInteger();
-		final int bufPerFlowInByte = bdpPerFlowInBytes * TCP_MEM_OVERPROVISIONING_FACTOR;
-		return bufPerFlowInByte;
+		return bdpPerFlowInBytes * TCP_MEM_OVERPROVISIONING_FACTOR;
 	}
 
 	public SynchronousOutputPort getOutput() {
@@ -161,7 +158,7 @@ public class TCPMuxxerHost extends Entity implements Stack {
 	@Deprecated
 	public ListeningTCPSocket createListeningTCPSocket(final int port, final NewConnectionAction newConnectionAction,
 			final boolean autoAccept) {
-		return createListeningTCPSocket(port, newConnectionAction, (Boolean) autoAccept, NetworkProtocol.IPv4);
+		return createListeningTCPSocket(port, newConnectionAction, autoAccept, NetworkProtocol.IPv4);
 	}
 
 	@Override

@@ -66,7 +66,7 @@ public class TCPMuxMessage {
         // IndexOutOfBoundsException.
         this.payload = Arrays.copyOfRange(payload, SIZE_FD, payload.length);
 
-        assert this.payload.length + 4 == payload.length;
+        assert this.payload.length + SIZE_FD == payload.length;
         assert crc.length == digestLength;
         // The header is rebuilt from the parsed fields, so its length is payload plus fd, as
         // received.
@@ -147,7 +147,7 @@ public class TCPMuxMessage {
         // With the digest disabled, crc is empty and nothing is checked.
         if(enableDigest) {
             //Create fd byte array
-            final byte[] fdDat = new byte[4];
+            final byte[] fdDat = new byte[SIZE_FD];
             ByteBuffer fdBuf = ByteBuffer.wrap(fdDat);
             fdBuf.order(useLittleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN);
             fdBuf.putInt(fd);
