@@ -826,10 +826,10 @@ public class QEMU extends Entity {
             public void execute() {
                 try {
                     pressKeyCombination(keys[index]);
-                } catch (AssertionError abc){
+                } catch (AssertionError error){
                     System.out.println(keys[index]);
                     System.out.println();
-                    throw abc;
+                    throw error;
                 }
                 ++index;
                 if(index<keys.length) {

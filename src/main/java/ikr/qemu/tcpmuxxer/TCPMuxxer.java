@@ -446,27 +446,27 @@ public class TCPMuxxer {
 	
 	
 	private class MyConsoleListener implements ConsoleListener {
-		private final TLVMessageBuffer newBuffer;
+		private final TLVMessageBuffer receiveBuffer;
 		
 		public MyConsoleListener() {
-			this.newBuffer = new TLVMessageBuffer(targetSystemIsLittleEndian, enableDigest);
+			this.receiveBuffer = new TLVMessageBuffer(targetSystemIsLittleEndian, enableDigest);
 		}
 		
 		@Override
 		public void qemuGoesIdle() {
 			// Received bytes are only parsed here, when QEMU goes idle. Complete messages are
 			// handled in arrival order and any partial message stays in the buffer.
-			for (TCPMuxMessage msg : this.newBuffer.getMessages()) {
+			for (TCPMuxMessage msg : this.receiveBuffer.getMessages()) {
 				handleMessage(msg);
 			}
-			if (!newBuffer.isEmpty() && !qemuStarted && !timeoutChanged) {
+			if (!receiveBuffer.isEmpty() && !qemuStarted && !timeoutChanged) {
 				// unparsed data left before startup: disable the QEMU timeout once
 				timeoutChanged = true;
 				qemuInstance.setNoTimeout();
 				System.out.println("problem solved after timeout change?");
 			} else {
 				// After startup, a reply must never be split across two idle phases.
-				assert this.newBuffer.isEmpty() : this.newBuffer.getByteCount() + " bytes left";
+				assert this.receiveBuffer.isEmpty() : this.receiveBuffer.getByteCount() + " bytes left";
 			}
 		}
 
@@ -474,7 +474,7 @@ public class TCPMuxxer {
 		@Override
 		public void receive(ByteBuffer data) {
 			// Bytes are only buffered here. Parsing waits until qemuGoesIdle.
-			this.newBuffer.append(data);
+			this.receiveBuffer.append(data);
 		}
 		
 		private boolean timeoutChanged = false;
