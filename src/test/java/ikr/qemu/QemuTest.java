@@ -168,8 +168,10 @@ class QemuTest {
         });
         assertEquals(List.of("key 0x26 press", "key 0x26 release", "key 0x1f press", "key 0x1f release",
                 "key 0x1c press", "key 0x1c release", "key 0x1d press", "key 0x2e press", "key 0x2e release",
-                "key 0x1d release", "(qemu) info", "unknown command: 'info'", "timeout 20 ms"),
-                log.stream().filter(l -> l.matches("key .*|\\(qemu\\).*|unknown.*|timeout 20.*")).toList());
+                "key 0x1d release", "timeout 20 ms"), log.stream().filter(l -> l.matches("key .*|timeout 20.*")).toList());
+        // the monitor's lines are logged by the simulation, the keys by QEMU's stdout reader: each in its own order
+        assertEquals(List.of("(qemu) info", "unknown command: 'info'"),
+                log.stream().filter(l -> l.matches("\\(qemu\\).*|unknown.*")).toList());
         assertEquals("# cat /ipv4\ncat: /ipv4: No such file or directory\n# ls\nsh: ls: not found\n", shell.text.toString());
         assertEquals("hello\n", other.text.toString());
     }
